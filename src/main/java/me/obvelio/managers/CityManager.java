@@ -108,7 +108,7 @@ public class CityManager {
         dataFile = new File(plugin.getDataFolder(), "cities.yml");
 
         if (!dataFile.exists()) {
-            if (!plugin.getDataFolder().mkdirs()) {
+            if (!plugin.getDataFolder().isDirectory() && !plugin.getDataFolder().mkdirs()) {
                 plugin.getLogger().warning("Could not create plugin data folder.");
             }
             try {
