@@ -117,6 +117,7 @@ public class CityManager {
                 }
             } catch (IOException e) {
                 plugin.getLogger().severe("Could not create cities.yml: " + e.getMessage());
+                dataConfig = new YamlConfiguration();
                 return;
             }
         }

@@ -94,4 +94,15 @@ class CityManagerTest {
         assertEquals(List.of("Rom"), loaded.getAllCities().stream().map(City::getName).toList());
         assertTrue(loaded.isInCity(leader));
     }
+
+    @Test
+    void citiesStayUsableWhenDataFileCannotBeMade() throws Exception {
+        File folder = plugin.getDataFolder();
+        folder.getParentFile().mkdirs();
+        Files.writeString(folder.toPath(), "not a folder");
+
+        CityManager cities = new CityManager(plugin);
+        assertTrue(cities.createCity("Rom", leader));
+        assertTrue(cities.deleteCity("Rom"));
+    }
 }
