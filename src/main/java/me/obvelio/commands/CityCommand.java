@@ -52,12 +52,10 @@ public class CityCommand implements CommandExecutor, TabCompleter {
         }
 
         // Console cannot run most commands
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             msg.send(sender, "player-only");
             return true;
         }
-
-        Player player = (Player) sender;
 
         if (args.length == 0) {
             sendHelp(sender);
